@@ -6,8 +6,8 @@ import cc.talletro.ihome.wan.entity.DeviceEPInfo;
 import cc.talletro.ihome.wan.entity.DeviceInfo;
 import cc.talletro.ihome.wan.entity.GatewayInfo;
 import cc.talletro.ihome.wan.entity.RegisterInfo;
-import cc.talletro.ihome.wan.json.JSONArray;
-import cc.talletro.ihome.wan.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import cc.talletro.ihome.wan.util.StringUtil;
 
 import java.io.IOException;

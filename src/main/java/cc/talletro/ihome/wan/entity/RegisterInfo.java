@@ -1,0 +1,4 @@
+package cc.talletro.ihome.wan.entity;
+
+public class RegisterInfo {
+}
