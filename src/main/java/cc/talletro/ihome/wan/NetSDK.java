@@ -34,9 +34,7 @@ public class NetSDK {
 		json.put("gwID", gwID);
 		json.put("gwPwd", gwPwd);
 		String msg = json.toString();
-		if (thread.isConnected()) {
-			thread.sendMsg(thread.desUtil.Encode(msg));
-		} else {
+		if (!thread.isConnected() || !thread.sendMsg(thread.desUtil.Encode(msg))) {
 			thread.addUnsendMsg(msg, true);
 		}
 	}

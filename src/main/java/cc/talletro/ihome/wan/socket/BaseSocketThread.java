@@ -127,25 +127,31 @@ public class BaseSocketThread extends Thread {
 				for (int i = 0; i < num; i++) {
 					String msg = unsendMsgs.get(i);
 					sysPrintln("handleUnsendMsg-->" + msg);
-					sendMsg(msg);
+					if (!sendMsg(msg)) {
+						num = i;
+						break;
+					}
 				}
-				unsendMsgs.clear();
+				unsendMsgs.subList(0, num).clear();
 			}
 		}
 	}
 
-	public synchronized void sendMsg(String msg) {
+	public synchronized boolean sendMsg(String msg) {
+		BufferedWriter writer = this.writer;
 		try {
 			sysPrintln("write-->" + msg);
 			if (msg == null || "".equals(msg)) {
-				return;
+				return true;
 			} else if (writer == null) {
-				return;
+				return false;
 			}
 			writer.write(msg + "\r\n");
 			writer.flush();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -27,10 +27,10 @@ public class ClientSocketThread extends BaseSocketThread {
 	public String gwPwd;
 	public String userID;
 	public String userPwd;
-	public boolean runFlag = false;//线程循环标志，控制线程关闭
-	public boolean rcvFlag = false;//接收数据循环标志，控制socket关闭
-	boolean gwConnected = false;//与之相连网关连接成功标志
-	boolean certifiedGW = false;//与之相连网关通过应用验证标志
+	public volatile boolean runFlag = false;//线程循环标志，控制线程关闭
+	public volatile boolean rcvFlag = false;//接收数据循环标志，控制socket关闭
+	volatile boolean gwConnected = false;//与之相连网关连接成功标志
+	volatile boolean certifiedGW = false;//与之相连网关通过应用验证标志
 	private MessageCallback callback;
 
 	public ClientSocketThread(MessageCallback callback) {
