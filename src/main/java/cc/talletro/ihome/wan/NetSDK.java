@@ -33,9 +33,9 @@ public class NetSDK {
 		json.put("appType", appType);
 		json.put("gwID", gwID);
 		json.put("gwPwd", gwPwd);
-		String msg = json.toString();
-		if (!thread.isConnected() || !thread.sendMsg(thread.desUtil.Encode(msg))) {
-			thread.addUnsendMsg(msg, true);
+		String msg = thread.desUtil.Encode(json.toString());
+		if (!thread.sendMsg(msg)) {
+			thread.addUnsendMsg(msg, false);
 		}
 	}
 }
