@@ -124,7 +124,7 @@ public class ClientSocketThread extends BaseSocketThread {
 						}
 					}
 				}else{
-					waitLock(3 * 60 * 1000);
+					waitLock(RECONNECT_TIME_LONG);
 				}
 			}catch(IOException e){
 				e.printStackTrace();
