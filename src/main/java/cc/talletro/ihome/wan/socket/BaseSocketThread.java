@@ -47,8 +47,7 @@ public class BaseSocketThread extends Thread {
 				socket = serverSocket.accept();
 			} else {
 				/* Design for the SSL connection */
-				SSLContext clientContext = null;
-				clientContext = new ClientSSLContext().getSSLContext();
+				SSLContext clientContext = new ClientSSLContext().getSSLContext();
 				socket = clientContext.getSocketFactory().createSocket(host, port);
 			}
 			// 此处设置超时时间

@@ -28,8 +28,7 @@ public class ClientSSLContext
 			sslContext = SSLContext.getInstance("TLS");
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
 			TrustManager trustManager[] = {new ServerTrustManager()};
-			KeyStore keyStore = null;
-			keyStore = KeyStore.getInstance("BKS");
+			KeyStore keyStore = KeyStore.getInstance("BKS");
 			keyStore.load(getClass().getClassLoader().getResourceAsStream("clientCert_ANDROID.bks"), "keystore-password".toCharArray());
 			keyManagerFactory.init(keyStore, "keystore-password".toCharArray());
 			sslContext.init(keyManagerFactory.getKeyManagers(), trustManager, null);

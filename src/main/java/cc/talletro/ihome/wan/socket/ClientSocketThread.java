@@ -105,11 +105,9 @@ public class ClientSocketThread extends BaseSocketThread {
 									DeviceInfo devInfo = new DeviceInfo(rsp);
 									JSONArray ja = devInfo.getData();
 									int size = ja.length();
-									JSONObject tmpInfo;
 									Set<DeviceEPInfo> set = new HashSet<DeviceEPInfo>();
 									for(int i=0; i<size; i++){
-										tmpInfo = ja.optJSONObject(i);
-										DeviceEPInfo epInfo = new DeviceEPInfo(tmpInfo);
+										DeviceEPInfo epInfo = new DeviceEPInfo(ja.optJSONObject(i));
 										set.add(epInfo);
 									}
 									callback.DeviceUp(devInfo, set);
