@@ -68,18 +68,18 @@ final class ServerTrustManager implements X509TrustManager
 		defaultTrustManager = found;
 	}
 
-	public final void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
+	public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
 		throw new CertificateException("Client is not trusted.");
 	}
 
-	public final void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException
+	public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
-		defaultTrustManager.checkServerTrusted(arg0, arg1);
+		defaultTrustManager.checkServerTrusted(chain, authType);
 	}
 
 	public final X509Certificate[] getAcceptedIssuers()
 	{
 		return defaultTrustManager.getAcceptedIssuers();
 	}
-};
+}
