@@ -34,7 +34,6 @@ public class BaseSocketThread extends Thread {
 	private List<String> unsendMsgs = new ArrayList<String>();
 	private boolean locked = false;
 
-	@SuppressWarnings("static-access")
 	public BaseSocketThread(String flag) {
 		super(flag);
 	}

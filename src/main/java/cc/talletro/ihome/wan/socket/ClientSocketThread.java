@@ -17,7 +17,6 @@ import java.util.Set;
 /**
  * Client socket connection to the server.
  */
-@SuppressWarnings("unused")
 public class ClientSocketThread extends BaseSocketThread {
 	public RegisterInfo registerInfo;
 	public String appID;
